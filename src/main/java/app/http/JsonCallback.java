@@ -1,0 +1,7 @@
+package app.http;
+
+import org.json.JSONObject;
+
+public interface JsonCallback {
+    void onJson(JSONObject dict);
+}

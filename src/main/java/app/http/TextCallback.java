@@ -1,0 +1,5 @@
+package app.http;
+
+public interface TextCallback {
+    void onText(String result);
+}
