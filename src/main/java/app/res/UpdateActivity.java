@@ -519,7 +519,7 @@ public class UpdateActivity extends Activity {
     }
 
     void loadOldText() {
-        String path = FileHelper.getInteriorDir("") + "/oldText.txt";
+        String path = FileHelper.getInteriorDir(this, "") + "/oldText.txt";
         oldTextPath = path;
 
         String text = "";
