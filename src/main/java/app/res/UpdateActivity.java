@@ -927,7 +927,7 @@ public class UpdateActivity extends Activity {
     void checkRemoteUrls() {
         String[] remoteKeys = {"clientremote", "remote"};
         verCount = remoteKeys.length;
-        for (int i = 0; i < verCount; i++) {
+        for (int i = 0; i < remoteKeys.length; i++) {
             checkRemoteUrl(i, remoteKeys[i]);
         }
     }
@@ -956,7 +956,7 @@ public class UpdateActivity extends Activity {
     }
 
     void onRemoteChecked(int idx) {
-        if (idx == verCount - 1) {
+        if (--verCount == 0) {
             checkCacheVer();
         }
     }
