@@ -51,8 +51,8 @@ public class AppUtil {
         String[] partsB = b.split("\\.");
         int count = Math.max(partsA.length, partsB.length);
         for (int i = 0; i < count; i++) {
-            int numA = i < partsA.length ? Integer.parseInt(partsA[i].trim()) : 0;
-            int numB = i < partsB.length ? Integer.parseInt(partsB[i].trim()) : 0;
+            int numA = i < partsA.length ? Integer.parseInt(partsA[i]) : 0;
+            int numB = i < partsB.length ? Integer.parseInt(partsB[i]) : 0;
             if (numA != numB) {
                 return numA > numB ? 1 : -1;
             }
