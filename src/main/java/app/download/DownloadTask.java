@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Map;
@@ -65,8 +66,8 @@ public class DownloadTask {
     }
 
     /**
-     * fileSize is the resume offset and fileLen the expected total. The file is opened in append
-     * mode, so new bytes land after what is already on disk.
+     * fileSize is the resume offset and fileLen the expected total. A 206 answer is appended after
+     * what is already on disk; any other answer carries the whole body and replaces it.
      */
     boolean download(int fileSize, int fileLen, String path) {
         boolean succ = false;
@@ -75,15 +76,19 @@ public class DownloadTask {
         try {
             URL netUrl = new URL(url);
             URLConnection conn = netUrl.openConnection();
-            // Only a positive total sends a Range header; otherwise the whole body is appended to
-            // any existing temp content. Example: a 300-byte temp with a 1000-byte total asks for
+            // Only a positive total sends a Range header; otherwise the whole body replaces any
+            // existing temp content. Example: a 300-byte temp with a 1000-byte total asks for
             // "bytes=300-1000".
             if (fileLen > 0) {
                 conn.setRequestProperty("Range", "bytes=" + fileSize + "-" + fileLen);
             }
             conn.setConnectTimeout(connectTimeout);
+            conn.setReadTimeout(connectTimeout);
             conn.setUseCaches(false);
             conn.connect();
+            if (!(conn instanceof HttpURLConnection) || ((HttpURLConnection) conn).getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                fileSize = 0;
+            }
             // With an unknown total, 500 stands in as the progress denominator so onProgress never
             // gets zero; it then grows with fileSize through Math.max below.
             int lenTmp = fileLen <= 0 ? 500 : fileLen;
@@ -91,7 +96,7 @@ public class DownloadTask {
                 listener.onProgress(0, fileSize, lenTmp);
             }
             is = conn.getInputStream();
-            fos = new FileOutputStream(path, true);
+            fos = new FileOutputStream(path, fileSize > 0);
             //取消下载时不算成功
             boolean cancelled = false;
             if (is != null) {
@@ -216,6 +221,7 @@ public class DownloadTask {
             URL netUrl = new URL(url);
             URLConnection conn = netUrl.openConnection();
             conn.setConnectTimeout(connectTimeout);
+            conn.setReadTimeout(connectTimeout);
             conn.setUseCaches(false);
             conn.connect();
             length = conn.getContentLength();
@@ -292,6 +298,10 @@ public class DownloadTask {
         int resumeSize = getLocalSize(tempPath);
         int urlSize = getRemoteLength();
         int dlLength = urlSize > 0 ? urlSize : expectedSize;
+        // A temp larger than the file is stale and is downloaded again from the start.
+        if (dlLength > 0 && resumeSize > dlLength) {
+            resumeSize = 0;
+        }
         // A temp file exactly matching the expected length is taken as complete and renamed
         // without any network read.
         boolean downloaded = resumeSize > 0 && resumeSize == dlLength;

@@ -34,6 +34,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.json.JSONObject;
 
@@ -59,7 +60,6 @@ public class HttpUtils {
         client.readTimeout(HttpUtils.defaultTimeout, TimeUnit.SECONDS);
         client.writeTimeout(HttpUtils.defaultTimeout, TimeUnit.SECONDS);
         //证书处理
-        HttpUtils.setTimeout(10);
         try {
             // Needs setActivity first; a null activity or missing asset falls back to the
             // platform's default trust checks.
@@ -99,6 +99,8 @@ public class HttpUtils {
                     // Any HTTP status, including errors, counts as a response. The callback owns
                     // the Response and its body.
                     responseCall.onResponse(response);
+                } else {
+                    response.close();
                 }
             }
         });
@@ -166,14 +168,7 @@ public class HttpUtils {
                 Certificate[] peerCertificates = session.getPeerCertificates();
                 if (peerCertificates != null && peerCertificates.length > 0) {
                     X509Certificate x = (X509Certificate) peerCertificates[0];
-                    for (String s : x.getSubjectX500Principal().getName().split(",")) {
-                        if (s.startsWith("CN=")) {
-                            String cn = s.substring(3);
-                            if (cn.equalsIgnoreCase(hostname)) {
-                                return true;
-                            }
-                        }
-                    }
+                    return OkHostnameVerifier.INSTANCE.verify(hostname, x);
                 }
             } catch (SSLPeerUnverifiedException e) {
                 logError("setCertificates hostnameVerifier error: ", e);
@@ -395,7 +390,7 @@ public class HttpUtils {
         }
         //分解路径信息
         int index = baseUrl.lastIndexOf(File.separator);
-        if (index >= 0) {
+        if (index >= 0 && !baseUrl.startsWith("://", index - 2)) {
             String fullName = baseUrl.substring(index + 1); //文件全名
             if (fullName.contains(".")) {
                 urlInfo.put("fullname", fullName);
@@ -454,7 +449,7 @@ public class HttpUtils {
             String[] arr = arr1[1].split("&");
             for (String s : arr) {
                 String[] arr2 = s.split("=");
-                param.put(arr2[0], arr2[1]);
+                param.put(arr2[0], arr2.length > 1 ? arr2[1] : "");
             }
             dict.put("param", param);
         } catch (Exception ignored) {

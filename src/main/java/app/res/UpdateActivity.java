@@ -343,7 +343,7 @@ public class UpdateActivity extends Activity {
                 nfIntent.setClass(this, UpdateActivity.class);
                 nfIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // 设置PendingIntent
-                PendingIntent pi = PendingIntent.getActivity(this, 0, nfIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pi = PendingIntent.getActivity(this, 0, nfIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 notificationBuilder.setContentIntent(pi);
                 notificationManager.notify(id, notificationBuilder.build());
             }
@@ -1349,7 +1349,7 @@ public class UpdateActivity extends Activity {
         double bytesPerSecond = diff / (speedInterval / 1000.0);
         lastBytes = read;
         String units[] = {"kb/s", "mb/s", "gb/s"};
-        String bigSize = formatSizeWithUnit(bytesPerSecond, units, "kb/s");
+        String bigSize = formatSizeWithUnit(bytesPerSecond, units, "b/s");
         logInfo("updateNetSpeed: bigSize = " + bigSize);
         String[] strs = bigSize.split(" ");
         double num = Double.parseDouble(strs[0]);

@@ -155,6 +155,7 @@ public class FileHelper {
             try {
                 return new JSONObject(readText);
             } catch (Exception e) {
+                logException("readJson " + path + " error: ", e);
             }
         }
         return null;

@@ -38,6 +38,7 @@ public class ZipExtractor {
             while (true) {
                 ZipEntry nextEntry = zipInputStream.getNextEntry();
                 if (nextEntry == null) {
+                    zipInputStream.close();
                     return;
                 }
                 // Entries listed in specialOutDir are extracted to their own directory.
@@ -104,19 +105,18 @@ public class ZipExtractor {
                     }
                     // Opens the path joined with "/", which on Android names the same file as
                     // outFile.
-                    FileOutputStream fileOutputStream = new FileOutputStream(entryOutDir + "/" + name);
-                    DataOutputStream dataOutputStream = new DataOutputStream(fileOutputStream);
-                    // Copies in 1 KB chunks until the entry reports end of data (-1).
-                    byte[] buffer = new byte[1024];
-                    while (true) {
-                        int read = zipInputStream.read(buffer);
-                        if (read == -1) {
-                            break;
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(entryOutDir + "/" + name);
+                         DataOutputStream dataOutputStream = new DataOutputStream(fileOutputStream)) {
+                        // Copies in 1 KB chunks until the entry reports end of data (-1).
+                        byte[] buffer = new byte[1024];
+                        while (true) {
+                            int read = zipInputStream.read(buffer);
+                            if (read == -1) {
+                                break;
+                            }
+                            dataOutputStream.write(buffer, 0, read);
                         }
-                        dataOutputStream.write(buffer, 0, read);
                     }
-                    dataOutputStream.close();
-                    fileOutputStream.close();
                     zipInputStream.closeEntry();
                 }
             }

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -93,6 +94,31 @@ public class DownloadTaskTest {
         assertEquals("bytes=5-11", server.takeRequest().getHeader("Range"));
         assertEquals("hello world", read(new File(dir, "a.txt")));
         assertTrue(calls.contains("finish"));
+    }
+
+    @Test
+    public void wholeBodyAnswerReplacesPartialTemp() throws Exception {
+        server.enqueue(new MockResponse().setBody("hello world"));
+        server.enqueue(new MockResponse().setBody("hello world"));
+        server.enqueue(new MockResponse().setChunkedBody("hello world", 4));
+        server.enqueue(new MockResponse().setChunkedBody("hello world", 4));
+        File dir = tmp.newFolder("dl");
+        // First the Range is ignored, then no length is known and none is sent.
+        for (int i = 0; i < 2; i++) {
+            Files.write(new File(dir, "a.txt.wttemp").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+            new DownloadTask(url(), dir.getPath(), listener);
+            assertEquals("hello world", read(new File(dir, "a.txt")));
+        }
+    }
+
+    @Test
+    public void stalledBodyFailsAtTheTimeout() throws Exception {
+        server.enqueue(new MockResponse().setBody("hello world"));
+        server.enqueue(new MockResponse().setBody("hello world").setBodyDelay(3, TimeUnit.SECONDS));
+
+        new DownloadTask(url(), new File(tmp.getRoot(), "dl").getPath(), 500, listener);
+
+        assertEquals("fail", calls.get(calls.size() - 1));
     }
 
     @Test

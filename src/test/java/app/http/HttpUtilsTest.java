@@ -38,6 +38,7 @@ public class HttpUtilsTest {
     public void tearDown() throws Exception {
         server.shutdown();
         HttpUtils.setRetryCount(10);
+        HttpUtils.setTimeout(10);
     }
 
     /** Waits for the one callback that a request delivers on okhttp's thread. */
@@ -88,6 +89,16 @@ public class HttpUtilsTest {
     }
 
     @Test
+    public void customTimeoutHoldsForTheRetry() throws Exception {
+        HttpUtils.setRetryCount(1);
+        server.enqueue(new MockResponse().setBody("late").setHeadersDelay(2, TimeUnit.SECONDS));
+        server.enqueue(new MockResponse().setBody("late").setHeadersDelay(2, TimeUnit.SECONDS));
+
+        String text = await(c -> HttpUtils.getTextWithTimeout(server.url("/api").toString(), 1, c::accept));
+        assertEquals("{\"result\":false,\"msg\":\"to text error!\"}", text);
+    }
+
+    @Test
     public void addsParamsOnlyToUrlsWithScheme() throws Exception {
         assertEquals("game.example/a", HttpUtils.addParam("game.example/a", "k", "v"));
         assertEquals("http://h/a?k=a+b&n=1", HttpUtils.addParam(HttpUtils.addParam("http://h/a", "k", "a b"), "n", "1"));
@@ -114,5 +125,9 @@ public class HttpUtilsTest {
         assertEquals("data", file.get("host"));
         assertFalse(file.containsKey("fullname"));
         assertFalse(HttpUtils.parseUrl("dir/a").containsKey("param"));
+
+        Map<String, String> host = HttpUtils.parseUrl("http://www.example.com").get("info");
+        assertEquals("www.example.com", host.get("host"));
+        assertFalse(host.containsKey("fullname"));
     }
 }

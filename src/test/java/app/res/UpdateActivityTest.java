@@ -96,13 +96,14 @@ public class UpdateActivityTest {
         assertEquals("Update done", text(activity, AppResources.IdRes.tips));
         assertEquals("3 / 3", text(activity, AppResources.IdRes.fileNum));
         assertTrue(text(activity, AppResources.IdRes.sizeNum).contains(" / "));
-        assertTrue(text(activity, AppResources.IdRes.speed).contains("kb/s"));
+        assertTrue(text(activity, AppResources.IdRes.speed).endsWith(" b/s) "));
         assertEquals(Arrays.asList(1, 3), h.events.subList(0, 2));
         assertTrue(h.events.contains(5));
         assertEquals(4, (int) h.events.get(h.events.size() - 1));
         assertTrue(calls.containsAll(Arrays.asList("client=2", "config=3", "remote:false", "remote/img/a.png", "finish")));
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertTrue(shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).isImmutable());
     }
 
     @Test
