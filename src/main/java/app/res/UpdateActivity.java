@@ -379,13 +379,13 @@ public class UpdateActivity extends Activity {
         logInfo("checkVer: verName = " + verName);
         // ver.json版本网址
         String time = String.valueOf(new Date().getTime());
-        String nVerUrl = mainConfig.serverUrl + "/login/";
-        nVerUrl += "?appver=android" + mainConfig.verPrefix + verName;
-        nVerUrl += "&module=Notice";
-        nVerUrl += "&func=appversion";
-        nVerUrl += "&gid=" + mainConfig.gameId;
-        nVerUrl += "&v=" + time;
-        verUrl = nVerUrl;
+        String url = mainConfig.serverUrl + "/login/";
+        url += "?appver=android" + mainConfig.verPrefix + verName;
+        url += "&module=Notice";
+        url += "&func=appversion";
+        url += "&gid=" + mainConfig.gameId;
+        url += "&v=" + time;
+        verUrl = url;
         logInfo("checkVer: verUrl = " + verUrl);
         requestVerFile();
     }
@@ -444,10 +444,10 @@ public class UpdateActivity extends Activity {
 
     void notifyVersions() {
         notifyVersion("client", clientVer);
-        narrationVesions("config");
+        notifyKeyVersion("config");
     }
 
-    void narrationVesions(String key) {
+    void notifyKeyVersion(String key) {
         JSONObject configJson = getVerJson(key, this.newVerJson, "mNewVerJson");
         String configVer = getVerString(key, configJson, "newConfigJson");
         notifyVersion(key, configVer);
@@ -491,8 +491,8 @@ public class UpdateActivity extends Activity {
     boolean isRealtime(String key) {
         boolean realtime = false;
         try {
-            JSONObject verJsons = newVerJson.getJSONObject(key);
-            realtime = verJsons.getBoolean("realtime");
+            JSONObject keyJson = newVerJson.getJSONObject(key);
+            realtime = keyJson.getBoolean("realtime");
         } catch (Exception e) {
         }
         if (remoteListener != null) {
@@ -765,18 +765,18 @@ public class UpdateActivity extends Activity {
 
     void setRemoteDownloadList(JSONArray downloadList) {
         try {
-            String onlinePath = remotePath + "/res";
-            String localDir = mainConfig.downloadUrl + "/jx_res/" + mainConfig.resRemoteDir;
+            String saveRoot = remotePath + "/res";
+            String urlRoot = mainConfig.downloadUrl + "/jx_res/" + mainConfig.resRemoteDir;
             JSONObject remoteList = updateJson.getJSONObject("remote");
             Iterator<String> it = remoteList.keys();
-            JSONObject newJson = null;
+            JSONObject oldJson = null;
             try {
-                newJson = oldVerJson.getJSONObject("remote");
+                oldJson = oldVerJson.getJSONObject("remote");
             } catch (Exception e) {
             }
-            if (newJson == null) {
-                newJson = new JSONObject();
-                oldVerJson.put("remote", newJson);
+            if (oldJson == null) {
+                oldJson = new JSONObject();
+                oldVerJson.put("remote", oldJson);
             }
             while (it.hasNext()) {
                 String key = it.next();
@@ -785,8 +785,8 @@ public class UpdateActivity extends Activity {
                     remoteListener.onList("remote", key, valJson);
                 }
                 if (!remoteRealtime) {
-                    String tmpdir = localDir + "/" + key;
-                    String baseDir = onlinePath + "/" + mainConfig.resFolder;
+                    String url = urlRoot + "/" + key;
+                    String baseDir = saveRoot + "/" + mainConfig.resFolder;
                     String path = baseDir + "/" + key;
                     if (!isInsideDir(baseDir, path)) {
                         logErrorMsg("setDownloadRemoteList skip: key = " + key);
@@ -794,9 +794,9 @@ public class UpdateActivity extends Activity {
                     }
                     JSONObject downloadJson = new JSONObject();
                     downloadList.put(downloadJson);
-                    downloadJson.put("url", tmpdir);
+                    downloadJson.put("url", url);
                     downloadJson.put("dir", path);
-                    downloadJson.put("parentJson", newJson);
+                    downloadJson.put("parentJson", oldJson);
                     downloadJson.put("childKey", key);
                     downloadJson.put("childVal", valJson);
                     String tempName = valJson.getString(0);
@@ -812,18 +812,18 @@ public class UpdateActivity extends Activity {
 
     void setClientRemoteList(JSONArray downloadList) {
         try {
-            String onlinePath = remotePath + "/web";
-            String localDir = mainConfig.downloadUrl + "/H5Res/" + clientVer + "/web";
+            String saveRoot = remotePath + "/web";
+            String urlRoot = mainConfig.downloadUrl + "/H5Res/" + clientVer + "/web";
             JSONObject remoteList = updateJson.getJSONObject("clientremote");
             Iterator<String> it = remoteList.keys();
-            JSONObject newJson = null;
+            JSONObject oldJson = null;
             try {
-                newJson = oldVerJson.getJSONObject("clientremote");
+                oldJson = oldVerJson.getJSONObject("clientremote");
             } catch (Exception e) {
             }
-            if (newJson == null) {
-                newJson = new JSONObject();
-                oldVerJson.put("clientremote", newJson);
+            if (oldJson == null) {
+                oldJson = new JSONObject();
+                oldVerJson.put("clientremote", oldJson);
             }
             while (it.hasNext()) {
                 String key = it.next();
@@ -835,17 +835,17 @@ public class UpdateActivity extends Activity {
                     remoteListener.onList("clientremote", key, valJson);
                 }
                 if (!clientRemoteRealtime) {
-                    String tmpdir = localDir + "/" + key;
-                    String path = onlinePath + "/" + key;
-                    if (!isInsideDir(onlinePath, path)) {
+                    String url = urlRoot + "/" + key;
+                    String path = saveRoot + "/" + key;
+                    if (!isInsideDir(saveRoot, path)) {
                         logErrorMsg("setDownloadClientRemoteList skip: key = " + key);
                         continue;
                     }
                     JSONObject downloadJson = new JSONObject();
                     downloadList.put(downloadJson);
-                    downloadJson.put("url", tmpdir);
+                    downloadJson.put("url", url);
                     downloadJson.put("dir", path);
-                    downloadJson.put("parentJson", newJson);
+                    downloadJson.put("parentJson", oldJson);
                     downloadJson.put("childKey", key);
                     downloadJson.put("childVal", valJson);
                     String tempName = valJson.getString(0);
@@ -905,18 +905,18 @@ public class UpdateActivity extends Activity {
                 logErrorMsg("addDownloadEntry skip: key = " + key);
                 return;
             }
-            String tmpdir = mainConfig.downloadUrl + "/Download" + dirPart;
+            String url = mainConfig.downloadUrl + "/Download" + dirPart;
             JSONObject downloadJson = new JSONObject();
             downloadList.put(downloadJson);
-            downloadJson.put("url", tmpdir);
+            downloadJson.put("url", url);
             downloadJson.put("dir", path);
             downloadJson.put("parentJson", oldVerJson);
             downloadJson.put("childKey", key);
             downloadJson.put("childVal", downloadInfo);
-            String sizeTmp = downloadInfo.getString("size");
+            String sizeStr = downloadInfo.getString("size");
             int size = 0;
-            if (!sizeTmp.equals("null")) {
-                size = Integer.parseInt(sizeTmp);
+            if (!sizeStr.equals("null")) {
+                size = Integer.parseInt(sizeStr);
             }
             downloadJson.put("size", size);
         } catch (Exception e) {
@@ -934,10 +934,10 @@ public class UpdateActivity extends Activity {
 
     void checkRemoteUrl(int idx, String key) {
         try {
-            JSONObject clientRemote = newVerJson.getJSONObject(key);
+            JSONObject remoteJson = newVerJson.getJSONObject(key);
             try {
-                String urls = clientRemote.getString("url");
-                requestRemoteUrl(idx, key, urls);
+                String url = remoteJson.getString("url");
+                requestRemoteUrl(idx, key, url);
             } catch (Exception e) {
                 onRemoteChecked(idx);
             }
@@ -947,8 +947,8 @@ public class UpdateActivity extends Activity {
         }
     }
 
-    void requestRemoteUrl(int idx, String key, String urls) {
-        HttpUtils.getTextWithTimeout(urls, timeoutMs, body -> postRemoteJson(idx, key, body));
+    void requestRemoteUrl(int idx, String key, String url) {
+        HttpUtils.getTextWithTimeout(url, timeoutMs, body -> postRemoteJson(idx, key, body));
     }
 
     private void postRemoteJson(int idx, String key, String r) {
@@ -1131,7 +1131,7 @@ public class UpdateActivity extends Activity {
             int downloadTotal = downloadList.length();
             for (int i = 0; i < downloadTotal; i++) {
                 JSONObject download = downloadList.getJSONObject(i);
-                String tmpdir = download.getString("url");
+                String url = download.getString("url");
                 String downloadDir = download.getString("dir");
                 int idx = downloadDir.lastIndexOf(File.separator);
                 String dirPath = downloadDir.substring(0, idx);
@@ -1150,13 +1150,13 @@ public class UpdateActivity extends Activity {
                 }
                 Map<String, Map<String, String>> parseSource = HttpUtils.parseUrl(downloadDir);
                 Map<String, String> urlInfo = parseSource.get("info");
-                String ttemp = dirPath + "/" + tempName + "." + urlInfo.get("format") + ".wttemp";
+                String tempPath = dirPath + "/" + tempName + "." + urlInfo.get("format") + ".wttemp";
                 if(tempName == null) {
-                    ttemp = downloadDir + ".wttemp";
+                    tempPath = downloadDir + ".wttemp";
                 }
-                addOldFile(ttemp);
+                addOldFile(tempPath);
                 DownloadConfig downloadConfig = new DownloadConfig();
-                downloadConfig.url = tmpdir;
+                downloadConfig.url = url;
                 downloadConfig.dir = downloadDir;
                 downloadConfig.tempName = tempName;
                 downloadConfig.expectedSize = download.getInt("size");
@@ -1189,12 +1189,12 @@ public class UpdateActivity extends Activity {
                     runOnUiThread(netlow);
                     return;
                 }
-                removeOldFile(ttemp);
-                if (tmpdir.contains("/Download/client/")) {
+                removeOldFile(tempPath);
+                if (url.contains("/Download/client/")) {
                     String folderPath = remotePath;
                     unzipFile(downloadDir, folderPath);
                 }
-                if (tmpdir.contains("/Download/config/")) {
+                if (url.contains("/Download/config/")) {
                     String folderPath = resDir;
                     unzipFile(downloadDir, folderPath);
                 }
@@ -1328,14 +1328,14 @@ public class UpdateActivity extends Activity {
                 notificationBuilder.setContentText(contentText);
             } else {
                 String fileCountStr = downloadDone + " / " + downloadTotal;
-                String fileLable = getString(AppResources.StringRes.notificationFileNum);
-                String contentTitle = fileLable + "(" + fileCountStr + ")";
+                String fileLabel = getString(AppResources.StringRes.notificationFileNum);
+                String contentTitle = fileLabel + "(" + fileCountStr + ")";
                 notificationBuilder.setContentTitle(contentTitle);
                 String doneStr = formatBytes(bytesDone);
                 String totalStr = formatBytes(bytesTotal);
                 String sizeStr = doneStr + " / " + totalStr;
-                String sizeLable = getString(AppResources.StringRes.notificationSizeNum);
-                String contentText = sizeLable + "(" + sizeStr + ")";
+                String sizeLabel = getString(AppResources.StringRes.notificationSizeNum);
+                String contentText = sizeLabel + "(" + sizeStr + ")";
                 notificationBuilder.setContentText(contentText);
             }
             notificationBuilder.setProgress(downloadTotal, downloadDone, false);
@@ -1627,10 +1627,10 @@ public class UpdateActivity extends Activity {
 
     void unzipFile(String filePath, String folderPath) {
         try {
-            Map<String, String> skipMap = new HashMap<>();
-            skipMap.put("comp.tif", resDir);
-            skipMap.put("import.tif", resDir);
-            new ZipExtractor(filePath, folderPath, mainConfig.ignoreNames, skipMap);
+            Map<String, String> specialOutDir = new HashMap<>();
+            specialOutDir.put("comp.tif", resDir);
+            specialOutDir.put("import.tif", resDir);
+            new ZipExtractor(filePath, folderPath, mainConfig.ignoreNames, specialOutDir);
             FileHelper.deleteRecursively(filePath);
         } catch (Exception e) {
             logError("unzip error: ", e);
