@@ -338,8 +338,8 @@ public class UpdateActivity extends Activity {
                 notificationBuilder.setOngoing(true);
                 notificationBuilder.setAutoCancel(false);
                 notificationBuilder.setWhen(System.currentTimeMillis());
-                Intent nfIntent = new Intent("android.intent.action.MAIN");
-                nfIntent.addCategory("android.intent.category.LAUNCHER");
+                Intent nfIntent = new Intent(Intent.ACTION_MAIN);
+                nfIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                 nfIntent.setClass(this, UpdateActivity.class);
                 nfIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // 设置PendingIntent
@@ -421,9 +421,8 @@ public class UpdateActivity extends Activity {
             String jsonStr = cacheVerJson.toString();
             logInfo("checkCacheVer cacheVerJson = " + jsonStr.replace("\\/", "/"));
         }
-        JSONObject newVerJson = getVerJson("client", this.newVerJson, "mNewVerJson");
-        clientJson = newVerJson;
-        clientVer = getVerString("client", newVerJson, "mNewClientJson");
+        clientJson = getVerJson("client", newVerJson, "mNewVerJson");
+        clientVer = getVerString("client", clientJson, "mNewClientJson");
         // 检测全量安装包是否需要更新
         boolean remoteCheck = isCacheOld(cacheVerJson, localVerJson);
         if (remoteCheck) {
@@ -466,8 +465,7 @@ public class UpdateActivity extends Activity {
         //  本地缓存的版本
         if (cacheVerJson != null && localVerJson != null) {
             JSONObject localAppJson = getVerJson("app", localVerJson, "localVerJson");
-            String localAppVer;
-            localAppVer = getVerString("app", localAppJson, "localAppJson");
+            String localAppVer = getVerString("app", localAppJson, "localAppJson");
             logInfo("checkOldApp localAppVer: " + localAppVer);
 
             JSONObject cacheAppJson = getVerJson("app", cacheVerJson, "cacheVerJson");
@@ -1101,8 +1099,7 @@ public class UpdateActivity extends Activity {
 
     boolean checkAppVer() {
         JSONObject appJson = getVerJson("app", oldVerJson, "mOldVerJson");
-        String localAppVer;
-        localAppVer = getVerString("app", appJson, "oldAppJson");
+        String localAppVer = getVerString("app", appJson, "oldAppJson");
 
         JSONObject newAppJson = getVerJson("app", this.newVerJson, "mNewVerJson");
         String newAppVer = getVerString("app", newAppJson, "newAppJson");
@@ -1148,8 +1145,7 @@ public class UpdateActivity extends Activity {
                     tempName = download.getString("tempName");
                 } catch (Exception e) {
                 }
-                Map<String, Map<String, String>> parseSource = HttpUtils.parseUrl(downloadDir);
-                Map<String, String> urlInfo = parseSource.get("info");
+                Map<String, String> urlInfo = HttpUtils.parseUrl(downloadDir).get("info");
                 String tempPath = dirPath + "/" + tempName + "." + urlInfo.get("format") + ".wttemp";
                 if(tempName == null) {
                     tempPath = downloadDir + ".wttemp";
@@ -1185,18 +1181,15 @@ public class UpdateActivity extends Activity {
                 };
                 new DownloadTask(downloadConfig, downloadListener);
                 if (!downloadOk[0]) {
-                    Runnable netlow = this::showNetLowTips;
-                    runOnUiThread(netlow);
+                    runOnUiThread(this::showNetLowTips);
                     return;
                 }
                 removeOldFile(tempPath);
                 if (url.contains("/Download/client/")) {
-                    String folderPath = remotePath;
-                    unzipFile(downloadDir, folderPath);
+                    unzipFile(downloadDir, remotePath);
                 }
                 if (url.contains("/Download/config/")) {
-                    String folderPath = resDir;
-                    unzipFile(downloadDir, folderPath);
+                    unzipFile(downloadDir, resDir);
                 }
                 setDownloadProgress(i + 1, downloadTotal);
                 JSONObject parentJson = download.getJSONObject("parentJson");
@@ -1210,8 +1203,7 @@ public class UpdateActivity extends Activity {
                 }
                 saveVerJson();
             }
-            Runnable finish = this::onAllDownloaded;
-            runOnUiThread(finish);
+            runOnUiThread(this::onAllDownloaded);
         } catch (Exception err) {
             logError("download error: ", err);
             runOnUiThread(this::showNetLowTips);
@@ -1348,7 +1340,7 @@ public class UpdateActivity extends Activity {
         int diff = read - lastBytes;
         double bytesPerSecond = diff / (speedInterval / 1000.0);
         lastBytes = read;
-        String units[] = {"kb/s", "mb/s", "gb/s"};
+        String[] units = {"kb/s", "mb/s", "gb/s"};
         String bigSize = formatSizeWithUnit(bytesPerSecond, units, "b/s");
         logInfo("updateNetSpeed: bigSize = " + bigSize);
         String[] strs = bigSize.split(" ");
@@ -1452,7 +1444,7 @@ public class UpdateActivity extends Activity {
         if (strUrl == null) {
             return;
         }
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(strUrl));
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
@@ -1468,7 +1460,7 @@ public class UpdateActivity extends Activity {
             return;
         }
         if (strUrl.contains("https://play.google.com/store/apps/details/?id=")) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("market://details/?id=" + strUrl.split("=")[1]));
             if (intent.resolveActivity(getPackageManager()) != null) {
                 intent.setPackage("com.android.vending");
@@ -1518,7 +1510,7 @@ public class UpdateActivity extends Activity {
         exitApp();
     }
 
-    String formatSize(double bytes, String units[]) {
+    String formatSize(double bytes, String[] units) {
         return formatSizeWithUnit(bytes, units, null);
     }
 
