@@ -46,8 +46,8 @@ public class FileHelper {
         if (path != null && path.contains("assets:///")) {
             path = path.replace("assets:///", "");
         }
-        byte[] readAssetBytes = context != null ? readAssetBytes(context, path) : readAssetBytesFromAppContext(path);
-        return readAssetBytes == null ? readFileBytes(path) : readAssetBytes;
+        byte[] data = context != null ? readAssetBytes(context, path) : readAssetBytesFromAppContext(path);
+        return data == null ? readFileBytes(path) : data;
     }
 
     public static byte[] readAssetBytes(Context context, String path) {
@@ -92,10 +92,10 @@ public class FileHelper {
     }
 
     public static JSONObject readAssetJson(String path, Context context) {
-        String readAssetText = readAssetText(path, context);
-        if (readAssetText != null) {
+        String text = readAssetText(path, context);
+        if (text != null) {
             try {
-                return new JSONObject(readAssetText);
+                return new JSONObject(text);
             } catch (Exception e) {
                 logException("readAssetsJson " + path + " error: ", e);
             }
@@ -112,10 +112,10 @@ public class FileHelper {
     }
 
     public static String readAssetText(String path, Context context) {
-        byte[] readAssetBytes = readAssetBytes(context, path);
-        if (readAssetBytes != null) {
+        byte[] data = readAssetBytes(context, path);
+        if (data != null) {
             // Decoded with the platform default charset, which is UTF-8 on Android.
-            return new String(readAssetBytes);
+            return new String(data);
         }
         return null;
     }
@@ -150,10 +150,10 @@ public class FileHelper {
     }
 
     public static JSONObject readJson(String path, Context context) {
-        String readText = readText(path, context);
-        if (readText != null) {
+        String text = readText(path, context);
+        if (text != null) {
             try {
-                return new JSONObject(readText);
+                return new JSONObject(text);
             } catch (Exception e) {
                 logException("readJson " + path + " error: ", e);
             }
@@ -166,9 +166,9 @@ public class FileHelper {
     }
 
     public static String readText(String path, Context context) {
-        byte[] readBytesOrAssets = readBytesOrAssets(path, context);
-        if (readBytesOrAssets != null) {
-            return new String(readBytesOrAssets);
+        byte[] data = readBytesOrAssets(path, context);
+        if (data != null) {
+            return new String(data);
         }
         return null;
     }
@@ -195,8 +195,8 @@ public class FileHelper {
         if (fileExists(path)) {
             return writeFileBytes(bytes, path);
         }
-        int lastIndexOf = path.lastIndexOf(File.separator);
-        if (lastIndexOf <= -1 || !ensureDir(path.substring(0, lastIndexOf))) {
+        int index = path.lastIndexOf(File.separator);
+        if (index <= -1 || !ensureDir(path.substring(0, index))) {
             return false;
         }
         return writeFileBytes(bytes, path);
@@ -294,9 +294,9 @@ public class FileHelper {
             return true;
         }
         if (file.isDirectory()) {
-            File[] listFiles = file.listFiles();
-            if (listFiles != null) {
-                for (File child : listFiles) {
+            File[] children = file.listFiles();
+            if (children != null) {
+                for (File child : children) {
                     if (!deleteRecursively(child)) {
                         return false;
                     }
@@ -359,9 +359,8 @@ public class FileHelper {
     }
 
     public static String getExternalDir(Context context, String dir) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. requireNonNull throws if the
-        // directory is unavailable even though storage is mounted.
-        if (Environment.getExternalStorageState().equals("mounted")) {
+        // requireNonNull throws if the directory is unavailable even though storage is mounted.
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             return Objects.requireNonNull(context.getExternalFilesDir(dir)).getAbsolutePath();
         }
         return null;
