@@ -91,9 +91,9 @@ public class DownloadTask {
             }
             // With an unknown total, 500 stands in as the progress denominator so onProgress never
             // gets zero; it then grows with fileSize through Math.max below.
-            int lenTmp = fileLen <= 0 ? 500 : fileLen;
+            int progressTotal = fileLen <= 0 ? 500 : fileLen;
             if (listener != null) {
-                listener.onProgress(0, fileSize, lenTmp);
+                listener.onProgress(0, fileSize, progressTotal);
             }
             is = conn.getInputStream();
             fos = new FileOutputStream(path, fileSize > 0);
@@ -114,7 +114,7 @@ public class DownloadTask {
                     fileSize += len;
                     fos.write(buffer, 0, len);
                     if (listener != null) {
-                        listener.onProgress(len, fileSize, Math.max(fileSize, lenTmp));
+                        listener.onProgress(len, fileSize, Math.max(fileSize, progressTotal));
                     }
                 }
             }
@@ -146,14 +146,14 @@ public class DownloadTask {
      * Returns null when no info map is present.
      */
     String getSaveDir() {
-        Map<String, String> upInfo = HttpUtils.parseUrl(saveDir).get("info");
-        if (upInfo != null) {
-            String upPath = upInfo.get("path");
-            if (upPath != null) {
-                if (!upPath.endsWith(File.separator)) {
-                    upPath += File.separator;
+        Map<String, String> dirInfo = HttpUtils.parseUrl(saveDir).get("info");
+        if (dirInfo != null) {
+            String dirPath = dirInfo.get("path");
+            if (dirPath != null) {
+                if (!dirPath.endsWith(File.separator)) {
+                    dirPath += File.separator;
                 }
-                return upPath;
+                return dirPath;
             }
         }
         return null;

@@ -123,8 +123,8 @@ public class HttpUtils {
         HttpUtils.activity = activity;
     }
 
-    public static void setCertName(String cerName) {
-        HttpUtils.certName = cerName;
+    public static void setCertName(String certName) {
+        HttpUtils.certName = certName;
     }
 
     /**

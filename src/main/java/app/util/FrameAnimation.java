@@ -20,18 +20,17 @@ public class FrameAnimation extends AnimationDrawable {
     // Notifies the listener once, when the last frame is first shown.
     @Override
     public boolean selectDrawable(int idx) {
-        boolean selectDrawable = super.selectDrawable(idx);
+        boolean selected = super.selectDrawable(idx);
         // Index 0 is excluded so a one-frame animation never fires. The isFinished flag is never
         // reset, so restarting the animation does not notify again.
         if (idx == 0 || idx != getNumberOfFrames() - 1 || this.isFinished) {
-            return selectDrawable;
+            return selected;
         }
         this.isFinished = true;
-        OnFinishListener onFinishListener = this.finishListener;
-        if (onFinishListener != null) {
-            onFinishListener.onFinish();
+        if (this.finishListener != null) {
+            this.finishListener.onFinish();
         }
-        return selectDrawable;
+        return selected;
     }
 
     public void setFinishListener(OnFinishListener onFinishListener) {

@@ -53,12 +53,10 @@ public class KeyboardAdjuster {
                 // A hidden area taller than a quarter of the screen is treated as the soft keyboard.
                 if (keyboardHeight > height / 4) {
                     this.contentParams.height = height - keyboardHeight;
-                    int newHeight = this.contentParams.height;
-                    adjustWidth(newHeight);
+                    adjustWidth(this.contentParams.height);
                 } else {
                     this.contentParams.height = height;
-                    int newHeight = this.contentParams.height;
-                    adjustWidth(newHeight);
+                    adjustWidth(this.contentParams.height);
                 }
                 this.contentView.requestLayout();
                 this.lastVisibleHeight = visibleHeight;
