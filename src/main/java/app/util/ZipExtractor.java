@@ -21,8 +21,8 @@ public class ZipExtractor {
     String tag = "Unzip";
 
     /**
-     * The FileInputStream opened here is closed only if ZipInputStream closes it; extraction
-     * errors are swallowed inside unzipEntries.
+     * The FileInputStream opened here is closed with the ZipInputStream; extraction errors are
+     * swallowed inside unzipEntries.
      */
     public ZipExtractor(String file, String outDir, List<String> maskFileName, Map<String, String> specialOutDir) throws IOException {
         unzipEntries(new FileInputStream(file), outDir, maskFileName, specialOutDir);
@@ -33,12 +33,10 @@ public class ZipExtractor {
     }
 
     private void unzipEntries(InputStream fIn, String outDir, List<String> maskFileName, Map<String, String> specialOutDir) {
-        try {
-            ZipInputStream zipInputStream = new ZipInputStream(fIn);
+        try (ZipInputStream zipInputStream = new ZipInputStream(fIn)) {
             while (true) {
                 ZipEntry nextEntry = zipInputStream.getNextEntry();
                 if (nextEntry == null) {
-                    zipInputStream.close();
                     return;
                 }
                 // Entries listed in specialOutDir are extracted to their own directory.
